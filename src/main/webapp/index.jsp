@@ -13,7 +13,8 @@
 <% } %>
 
 <h2>Pending</h2>
-<% if (list != null) for (int i = 0; i < list.size(); i++) { ExternalAuthRequest r = list.get(i); %>
+<% ExternalAuthRequest[] pending = list == null ? new ExternalAuthRequest[0] : list.toArray(new ExternalAuthRequest[0]); %>
+<% for (int i = 0; i < pending.length; i++) { ExternalAuthRequest r = pending[i]; %>
 <form method="post" action="form">
     <%= i %>: request <%= r.getRequest().getRequestId() %>, realm <%= r.getRealm() %>
     <input type="hidden" name="elementToRemove" value="<%= i %>">

@@ -131,6 +131,7 @@ public class JobsTest {
         }
         String page = formPost("requestId=404&action=true&protocol=http://127.0.0.1:&port=" + closedPort);
         assertTrue(page.contains("Error: javax.ws.rs.ProcessingException"));
+        assertTrue(page.contains("request 404, realm realmE"));
     }
 
     /**

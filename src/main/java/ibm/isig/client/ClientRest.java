@@ -46,4 +46,11 @@ public class ClientRest
        }
     }
 
+    /**
+     * This method releases the resources of the client.
+     */
+    public void close(){
+        client.close();
+    }
+
 }

@@ -3,10 +3,10 @@ package ibm.isig.resource;
 import com.crossideas.ap.common.external.bean.ExternalAuthInformalRequest;
 import com.crossideas.ap.common.external.bean.ExternalAuthRequest;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -52,8 +52,8 @@ public class ExternalAuthResource {
      * This constructor instantiates all list.
      */
     public ExternalAuthResource() {
-        list = new ArrayList<ExternalAuthRequest>();
-        waitingList = new HashMap<Long, ExternalAuthRequest>();
+        list = new CopyOnWriteArrayList<ExternalAuthRequest>();
+        waitingList = new ConcurrentHashMap<Long, ExternalAuthRequest>();
     }
 
     /**

@@ -7,9 +7,9 @@ import com.crossideas.ap.common.external.enums.RequestResponse;
 import ibm.isig.client.ClientRest;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -46,8 +46,8 @@ public class FormServlet extends HttpServlet {
     @Override
     public void init() throws ServletException {
         super.init();
-        result = new HashMap<ExternalAuthRequest, String>();
-        completed = new HashMap<ExternalAuthRequest, String>();
+        result = new ConcurrentHashMap<ExternalAuthRequest, String>();
+        completed = new ConcurrentHashMap<ExternalAuthRequest, String>();
     }
     
     public void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -118,6 +118,11 @@ public class FormServlet extends HttpServlet {
             catch (Exception e) {
                 e.printStackTrace();
                 request.setAttribute("error",e+" ip:"+request.getParameter("protocol")+request.getParameter("port")+"/externalAuthorization/");
+                if (element != null)
+                    waitingList.put(Long.valueOf(request.getParameter("requestId")), element);
+            }
+            finally {
+                client.close();
             }
         }
         
