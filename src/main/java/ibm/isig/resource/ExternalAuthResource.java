@@ -121,7 +121,7 @@ public class ExternalAuthResource {
         if (waitingList.containsKey(extAuthRequest.getRequest().getRequestId()));
         waitingList.remove(extAuthRequest.getRequest().getRequestId());     
 
-        ((List) list).add(extAuthRequest);
+        list.add(extAuthRequest);
 
         context.setAttribute("list", list);
         context.setAttribute("waitingList", waitingList);
