@@ -77,8 +77,8 @@ public class ExternalAuthResource {
             ExternalAuthRequest extAuthRequest,
             @Context HttpServletRequest request) throws InterruptedException {
         
-        if (waitingList.containsKey(extAuthRequest.getRequest().getRequestId()));
-        waitingList.remove(extAuthRequest.getRequest().getRequestId());
+        if (waitingList.containsKey(extAuthRequest.getRequest().getRequestId()))
+            waitingList.remove(extAuthRequest.getRequest().getRequestId());
         
         list.add(extAuthRequest);
         
@@ -118,8 +118,8 @@ public class ExternalAuthResource {
     public String sendRequest4ExternalAuthorizaton(@PathParam(value = "realm") String realm, 
             ExternalAuthInformalRequest extAuthRequest, @Context HttpServletRequest request) throws Exception {
         
-        if (waitingList.containsKey(extAuthRequest.getRequest().getRequestId()));
-        waitingList.remove(extAuthRequest.getRequest().getRequestId());     
+        if (waitingList.containsKey(extAuthRequest.getRequest().getRequestId()))
+            waitingList.remove(extAuthRequest.getRequest().getRequestId());     
 
         list.add(extAuthRequest);
 
