@@ -22,8 +22,8 @@ public class RestApplication extends Application
     @Override
     public Set<Object> getSingletons()
     {
-        Set<Object> classes = new HashSet<Object>();
-        classes.add(new ExternalAuthResource());
-        return classes;
+        Set<Object> singletons = new HashSet<Object>();
+        singletons.add(new ExternalAuthResource());
+        return singletons;
     }
 }
